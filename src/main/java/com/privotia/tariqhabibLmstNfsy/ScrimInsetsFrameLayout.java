@@ -1,0 +1,101 @@
+/*
+ * Frame layout that paints a scrim drawable over the system-window insets it receives. The scrim
+ * covers full-width bands at the top and bottom and side strips between them. fitSystemWindows
+ * stores the insets and turns drawing on only when a drawable was configured. draw then paints the
+ * four areas over the children.
+ */
+package com.privotia.tariqhabibLmstNfsy;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Rect insets;
+    private InsetsCallback insetsCallback;
+    private Drawable scrimDrawable;
+    private Rect scrimBounds = new Rect();
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initAttributes(context, attrs, defStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
+        // Index 0 is the first attribute in the styleable array. The array is recycled at once
+        // because only the drawable is kept, and drawing stays off until fitSystemWindows provides
+        // insets.
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (typedArray != null) {
+            this.scrimDrawable = typedArray.getDrawable(0);
+            typedArray.recycle();
+            setWillNotDraw(true);
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (this.insets != null && this.scrimDrawable != null) {
+            int sc = canvas.save();
+            canvas.translate(getScrollX(), getScrollY());
+            this.scrimBounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            this.scrimBounds.set(0, height - this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            this.scrimBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        this.insets = new Rect(insets);
+        setWillNotDraw(this.scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.scrimDrawable != null) {
+            // Setting the view as the drawable's callback lets the drawable ask for redraws. The
+            // callback is cleared on detach so the drawable no longer refers to the view.
+            this.scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.scrimDrawable != null) {
+            this.scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+    }
+}
