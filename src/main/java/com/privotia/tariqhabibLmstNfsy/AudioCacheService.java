@@ -684,9 +684,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         Intent intent = new Intent();
         intent.setAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The message is sent under the FILE extra, not ERROR_MESSAGE, so receivers read it from
-        // FILE.
-        intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILE", errorMessage);
+        // The downloader's text goes under ERROR_MESSAGE, which both screens read.
+        intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 
@@ -695,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.setAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILE", uri);
+        intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FROM_URI", uri);
         sendBroadcast(intent);
     }
 

@@ -265,7 +265,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * Each run shows or hides the current-time label from timeBlinkVisible and then flips the
      * flag. Starting from false, the runs go INVISIBLE, VISIBLE, INVISIBLE, and so on.
      */
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -293,7 +293,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         if (currentTimeView != null)
-                            currentTimeView.setText(TimeFormatter.formatTime(position));
+                            currentTimeView.setText(FormatUtils.formatTime(position));
                     }
                     else {
                         // A position of -1 means the player has none. The bar still receives -1
@@ -544,25 +544,25 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 // The view is inflated without a parent.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a aboutBuilder
-                        = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder aboutBuilder
+                        = new android.support.v7.app.AlertDialog.Builder(
                         Podcast26839.this);
-                aboutBuilder.a.f = aboutBuilder.a.a.getText(R.string.track_info_dialog_title);
-                aboutBuilder.a(trackInfoView);
-                aboutBuilder.a(new DialogInterface.OnClickListener() {
+                aboutBuilder.setTitle(R.string.track_info_dialog_title);
+                aboutBuilder.setView(trackInfoView);
+                aboutBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                     }
                 });
-                aboutBuilder.a(new DialogInterface.OnCancelListener() {
+                aboutBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = aboutBuilder.a();
+                dialog = aboutBuilder.create();
                 break;
             case DIALOG_PROGRESS:
                 // The progress dialog is indeterminate because the fetch reports no progress.
@@ -1632,7 +1632,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.dateText;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1647,15 +1647,15 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         // The year string is parsed by DateParser and formatted as an abbreviated
                         // date in the device locale.
                         if (hasYear)
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else if (hasArtist) {
                         title += artist;
                         if (hasYear)
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else if (hasYear) {
-                        title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(),
+                        title += DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
@@ -1858,12 +1858,12 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * clears the pending request. The dialog is built and shown at once.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1970,7 +1970,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
@@ -1981,7 +1981,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2090,22 +2090,22 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     // Uses the playlist's copy of the playback state, which
                     // syncPlaylistWithService copies from the player, rather than asking the
                     // player.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlayerState state = playlist.playbackState;
 
-                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || state != AudioService.PlayerState.Playing) {
                         menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        boolean isPlaying = state == AudioService.PlaybackState.Playing;
+                        boolean isPlaying = state == AudioService.PlayerState.Playing;
                         // Pause covers the Preparing state too, so buffering can be interrupted.
-                        boolean isBuffering = state == AudioService.PlaybackState.Preparing;
+                        boolean isBuffering = state == AudioService.PlayerState.Preparing;
 
                         if (isPlaying || isBuffering) {
                             menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.PlaybackState.Stopped) {
+                        if (state != AudioService.PlayerState.Stopped) {
                             menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -2233,7 +2233,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 intent = new Intent("com.privotia.tariqhabibLmstNfsy.AudioCache.action.DELETE", null,
@@ -2500,7 +2500,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied, so context menus built from the playlist reflect
                 // what the player is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2800,7 +2800,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         int seconds = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seconds);
 
-                        String formattedTime = TimeFormatter.formatTime(seconds);
+                        String formattedTime = FormatUtils.formatTime(seconds);
 
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);

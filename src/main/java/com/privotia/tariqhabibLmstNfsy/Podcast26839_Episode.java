@@ -64,7 +64,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			// Bound to the audio service. This decides whose playlist wins: an empty service takes
 			// ours, an equal one replaces ours so both sides share one current index, and a
 			// different one is kept while it is busy.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				syncPlaybackUi();
@@ -74,14 +74,14 @@ public class Podcast26839_Episode extends AndromoActivity {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					} else {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 						} else {
 							// Another playlist is only replaced when it is not preparing, playing
 							// or paused, so opening this screen never interrupts audio started
 							// elsewhere.
-							if ((servicePlaylist.state != AudioService.PlayerState.Preparing) && (servicePlaylist.state != AudioService.PlayerState.Playing)
-									&& (servicePlaylist.state != AudioService.PlayerState.Paused)) {
+							if ((servicePlaylist.playbackState != AudioService.PlayerState.Preparing) && (servicePlaylist.playbackState != AudioService.PlayerState.Playing)
+									&& (servicePlaylist.playbackState != AudioService.PlayerState.Paused)) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
 							}
@@ -92,7 +92,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					// show the paused state.
 					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playerState == AudioService.PlayerState.Paused)) {
 						AudioItem item = playlist.getCurrentItem();
-						if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
+						if ((item != null) && item.isSameTrack(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -103,7 +103,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					// by the hint it contains.
 					if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 						String thisActivityClassName = getClass().getName();
-						if (thisActivityClassName.equals(servicePlaylist.activityClassName) || thisActivityClassName.contains(servicePlaylist.activityClassHint)) {
+						if (thisActivityClassName.equals(servicePlaylist.detailClassName) || thisActivityClassName.contains(servicePlaylist.activityClassHint)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -121,7 +121,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The cache index is loaded from the same file that onStop saves it to.
@@ -135,7 +135,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 							Playlist servicePlaylist = audioService.getPlaylist();
 							// When the service is already on this track, its live position is
 							// shown, so the saved position is not restored over it.
-							samePlaylist = playlist.isSameAs(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
+							samePlaylist = playlist.isSamePlaylist(servicePlaylist) && (audioService.currentTrackIndex == trackIndex);
 						}
 						if (!samePlaylist) {
 							restoreSavedPosition(item.uri);
@@ -289,7 +289,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					}
 					showItemState(CacheItem.State.PLAYING);
 					startAndBindService(intent);
-				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+				} else if (!audioItem.type.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
 						// A cached copy is preferred over streaming whatever the play mode. The
 						// label still says STREAMING while the service keeps streaming this same
@@ -325,7 +325,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 							// Download first, then play
 							String uri = audioItem.uri;
 							if ((uri != null) && (uri.length() > 0)) {
-								if (StorageUtils.isExternalStorageAvailable()) {
+								if (StorageChecker.isAvailable()) {
 									// The position is stored before the download starts, so the
 									// later playback can start where the user left the seek bar.
 									audioCacheService.setItemPosition(audioItem.uri, getSeekPosition());
@@ -515,7 +515,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	 * True when the service holds this same playlist, whatever track it is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	/**
 	 * True only while the file is QUEUED or DOWNLOADING in the cache.
@@ -537,7 +537,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(audioService.currentTrackIndex == trackIndex);
 	}
 	private boolean isCurrentFile(String file) {
@@ -551,7 +551,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean playingThisTrack = (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())) &&
+				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 				(audioService.currentTrackIndex == trackIndex);
 		if (playingThisTrack) {
 			if (audioCacheService != null) {
@@ -719,7 +719,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			boolean serviceIsPlayingThisList = false;
 			boolean serviceIsPlayingThisTrack = false;
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if ((playlist != null) && playlist.isSameAs(servicePlaylist)) {
+			if ((playlist != null) && playlist.isSamePlaylist(servicePlaylist)) {
 				serviceIsPlayingThisList = true;
 				if (audioService.currentTrackIndex == trackIndex) {
 					serviceIsPlayingThisTrack = true;
@@ -786,7 +786,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 						boolean serviceIsPlayingThisList = false;
 						boolean serviceIsPlayingThisTrack = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if ((playlist != null) && playlist.isSameAs(servicePlaylist)) {
+						if ((playlist != null) && playlist.isSamePlaylist(servicePlaylist)) {
 							serviceIsPlayingThisList = true;
 							if (audioService.currentTrackIndex == trackIndex) {
 								serviceIsPlayingThisTrack = true;
@@ -835,7 +835,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					// isPlaying keeps the 1000 ms loop going.
 					boolean isPlayingOrPaused = audioService.isPlaying() || audioService.isPaused();
 					if (isPlayingOrPaused) {
-						boolean serviceIsPlayingThisList = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+						boolean serviceIsPlayingThisList = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean serviceIsPlayingThisTrack = (serviceIsPlayingThisList) && (audioService.currentTrackIndex == trackIndex);
 						if (serviceIsPlayingThisTrack) {
 							int seekPosition = audioService.getPosition();
@@ -995,7 +995,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			break;
 		case CONTEXTMENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.privotia.tariqhabibLmstNfsy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FROM_URI", getCurrentFile());
@@ -1076,7 +1076,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			}
 		}
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.showAd(this, layout);
+		AdManager.loadBannerAd(this, layout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
 	}
@@ -1326,7 +1326,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.privotia.tariqhabibLmstNfsy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FROM_URI", getCurrentFile());
@@ -1355,7 +1355,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean serviceIsPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(serviceIsPlayingThisList && (currentIndex != -1) && (currentIndex != trackIndex));
 			} else {
@@ -1563,7 +1563,7 @@ public class Podcast26839_Episode extends AndromoActivity {
                         (playlist != null) &&
                         (audioItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.isSameTrack(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the STATE extra is missing or is not a PlayerState
                     // name.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);

@@ -141,9 +141,9 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.podcasts.Podcast26839.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
                 // Returns here so the error path below runs only for rejected input or an
@@ -179,14 +179,14 @@ public class Podcast26839_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.podcasts.Podcast26839.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.podcasts.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -224,8 +224,8 @@ public class Podcast26839_PlaylistManager extends IntentService {
                 || this.playlistStore.state == Playlist.PlaylistStore.SaveState.RUNNING)) {
             this.playlistStore.state = Playlist.PlaylistStore.SaveState.CANCELLED;
         }
-        if (!(this.expander == null || (this.expander.state != Playlist.PlaylistExpander.BuildState.PENDING
-                && this.expander.state != Playlist.PlaylistExpander.BuildState.RUNNING))) {
+        if (!(this.expander == null || (this.expander.buildState != Playlist.PlaylistExpander.BuildState.PENDING
+                && this.expander.buildState != Playlist.PlaylistExpander.BuildState.RUNNING))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -235,11 +235,11 @@ public class Podcast26839_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.podcasts.Podcast26839.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME");
                 // Defaults to one day, 86,400,000 ms, when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra("com.example.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // Without a filename there is nothing to read, so the request fails before any
                 // store is created.
                 if (filename == null || "".equals(filename)) {
@@ -256,12 +256,12 @@ public class Podcast26839_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent newIntent = new Intent();
-                        newIntent.setAction("com.example.podcasts.Podcast26839.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         newIntent.addCategory("android.intent.category.DEFAULT");
                         // The playlist is published before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
-                        newIntent.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
+                        newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(newIntent);
                     }
                 } else {
@@ -269,29 +269,29 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     // cancelled or failed without throwing; the status extra tells receivers
                     // which.
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.podcasts.Podcast26839.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory("android.intent.category.DEFAULT");
-                    newIntent.putExtra("com.example.podcasts.PlaylistManager.extra.STATUS", this.status.name());
-                    newIntent.putExtra("com.example.podcasts.PlaylistManager.extra.FILENAME", filename);
+                    newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.STATUS", this.status.name());
+                    newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(newIntent);
                 }
-            } else if ("com.example.podcasts.Podcast26839.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static field is read once into a local, so a setCurrentPlaylist from another
                 // thread cannot change the source partway through.
                 Playlist source = currentPlaylist;
                 if (source != null) {
                     String playlistId = source.id;
-                    int filesResId = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME");
                     // A save runs only when the flag is set and the filename is not empty. A null
                     // filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename)
-                            && intent.getBooleanExtra("com.example.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,10 +336,10 @@ public class Podcast26839_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
                             Intent newIntent = new Intent();
-                            newIntent.setAction("com.example.podcasts.Podcast26839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             newIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            newIntent.putExtra("com.example.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(newIntent);
                         }
                         if (saveAfterExpanding) {
@@ -355,13 +355,13 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.podcasts.Podcast26839.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; savePlaylist reports an error if there is
                 // none.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.podcasts.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME"));
             } else {
-                "com.example.podcasts.Podcast26839.PlaylistManager.action.CANCEL".equals(action);
+                "com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -369,7 +369,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("com.example.podcasts.Podcast26839.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if ("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
                     this.playlistStore.state = Playlist.PlaylistStore.SaveState.CANCELLED;

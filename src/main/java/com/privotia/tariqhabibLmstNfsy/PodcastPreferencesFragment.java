@@ -8,6 +8,7 @@
 package com.privotia.tariqhabibLmstNfsy;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,13 +18,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.setup(this);
         // The cast assumes the DEFAULT_PLAY_MODE entry is a ListPreference; any other type would
         // throw ClassCastException. The field lets onResume update it each time the screen
         // returns.
-        this.playModePreference = (ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -41,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         ListPreference listPreference = this.playModePreference;
-        listPreference.a((CharSequence) listPreference.f().toString());
+        listPreference.setSummary((CharSequence) listPreference.getEntry().toString());
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPrefs != null) {
             sharedPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -52,10 +53,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no preference gives null, which fails the instanceof test, so that change is
         // ignored like any non-list preference.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

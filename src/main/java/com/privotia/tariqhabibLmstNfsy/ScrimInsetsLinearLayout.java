@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the styleable declared for the frame-layout version, so both layouts take the same
         // attribute. The array is recycled once the drawable is taken, and drawing stays off until
         // fitSystemWindows provides insets.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
             this.scrimDrawable = typedArray.getDrawable(0);
             typedArray.recycle();
@@ -70,7 +70,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(Rect insets) {
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,18 @@
+package com.privotia.tariqhabibLmstNfsy;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * What a local service's onBind hands its clients. The service is held weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
