@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         cacheStore.setItemState(uri, CacheItem.State.ERROR);
                         final String errorMessage = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastError(errorMessage);
+                            broadcastError(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
@@ -677,15 +677,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This error broadcast has no details: FILE is empty and ERROR_MESSAGE is absent.
         intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILE", "");
-        sendBroadcast(intent);
-    }
-
-    private void broadcastError(final String errorMessage) {
-        Intent intent = new Intent();
-        intent.setAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The downloader's text goes under ERROR_MESSAGE, which both screens read.
-        intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE", errorMessage);
         sendBroadcast(intent);
     }
 

@@ -488,8 +488,7 @@ public class AudioService extends Service {
         if (playlist != null && currentTrackIndex != -1) playlist.playbackState = state;
         if (isCacheOn() && currentItem != null) {
             if (state == PlayerState.Playing) {
-                audioCacheService.setItemStateAndPosition(currentItem.uri, mediaPlayer.getCurrentPosition(),
-                        streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                audioCacheService.setItemState(currentItem.uri, streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
             } else if (state == PlayerState.Paused) {
                 if (prepared) {
                     audioCacheService.setItemStateAndPosition(currentItem.uri, mediaPlayer.getCurrentPosition(), CacheItem.State.PAUSED);

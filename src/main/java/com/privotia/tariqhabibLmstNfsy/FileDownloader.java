@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (path == null || path.length() == 0) {
-            broadcastError(uri, getString(R.string.download_error_failed, "no destination"));
+            broadcastError(uri, null);
             return;
         }
         final File target = new File(path);

@@ -15,8 +15,8 @@ public final class ListenerStats {
     public final int bitrate;
     private final String songTitle;
 
-    public ListenerStats(int currentListeners, int status, int peakListeners, int maxListeners,
-                         int uniqueListeners, int bitrate, String songTitle) {
+    ListenerStats(int currentListeners, int status, int peakListeners, int maxListeners,
+                  int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
         this.peakListeners = peakListeners;

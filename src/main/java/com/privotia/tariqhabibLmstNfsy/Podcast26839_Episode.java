@@ -1475,6 +1475,8 @@ public class Podcast26839_Episode extends AndromoActivity {
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {

@@ -123,7 +123,7 @@ public class SetRingtoneService extends IntentService {
             } else if (item.isLocalFile()) {
                 String path = item.uri.startsWith("/") ? item.uri : Uri.parse(item.uri).getPath();
                 in = new FileInputStream(path);
-            } else if (item.isRemote()) {
+            } else if (item.uri.regionMatches(true, 0, "http", 0, 4)) {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MILLIS);
                 connection.setReadTimeout(TIMEOUT_MILLIS);
@@ -147,12 +147,7 @@ public class SetRingtoneService extends IntentService {
             if (in == null) throw new IOException(item.uri);
 
             String fileName = getFileName(item.uri);
-            int dot = fileName.lastIndexOf('.');
-            if (mimeType == null && dot > 0) {
-                String extension = fileName.substring(dot + 1).toLowerCase(Locale.US);
-                mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            }
-            if (mimeType == null) mimeType = DEFAULT_MIME_TYPE;
+            mimeType = getMimeType(fileName, mimeType);
             String title = item.title != null && item.title.length() > 0 ? item.title : fileName;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -195,7 +190,13 @@ public class SetRingtoneService extends IntentService {
             done = true;
             return sound;
         } finally {
-            if (!done) resolver.delete(sound, null, null);
+            if (!done) {
+                try {
+                    resolver.delete(sound, null, null);
+                } catch (RuntimeException ignored) {
+                    // The pending entry is dropped by MediaStore itself after a while.
+                }
+            }
         }
     }
 
@@ -233,6 +234,19 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         return values;
+    }
+
+    /**
+     * A type MediaStore knows, so it keeps the file's name: the one its extension stands for, else
+     * the one it was served as, else MP3.
+     */
+    private static String getMimeType(String fileName, String servedType) {
+        MimeTypeMap types = MimeTypeMap.getSingleton();
+        int dot = fileName.lastIndexOf('.');
+        String named = dot > 0 ? types.getMimeTypeFromExtension(fileName.substring(dot + 1).toLowerCase(Locale.US)) : null;
+        if (named != null && named.startsWith("audio/")) return named;
+        if (servedType != null && types.hasMimeType(servedType)) return servedType;
+        return DEFAULT_MIME_TYPE;
     }
 
     /**

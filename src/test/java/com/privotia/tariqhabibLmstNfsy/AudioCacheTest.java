@@ -70,6 +70,7 @@ public class AudioCacheTest {
 	private ServiceHost host;
 	private String episodeUri;
 	private String pageUri;
+	private String brokenUri;
 
 	@Before
 	public void setUp() throws IOException {
@@ -83,11 +84,19 @@ public class AudioCacheTest {
 			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
+		server.createContext("/broken.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, audio.length);
+			exchange.getResponseBody().write(audio, 0, audio.length / 2);
+			exchange.getResponseBody().flush();
+			exchange.close();
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		episodeUri = base + "/episode.mp3";
 		pageUri = base + "/page.mp3";
+		brokenUri = base + "/broken.mp3";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
@@ -104,16 +113,20 @@ public class AudioCacheTest {
 		server.stop(0);
 	}
 
-	/** Half the file, then (when gated) a wait for the test to open the gate, then the rest. */
+	/** Half the file, then (when gated) a byte every 100 ms until the test opens the gate, then the rest. */
 	private void serveAudio(HttpExchange exchange) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 		exchange.sendResponseHeaders(200, audio.length);
 		try {
 			OutputStream out = exchange.getResponseBody();
-			out.write(audio, 0, audio.length / 2);
+			int done = audio.length / 2;
+			out.write(audio, 0, done);
 			out.flush();
-			if (gated) gate.await(30, TimeUnit.SECONDS);
-			out.write(audio, audio.length / 2, audio.length - audio.length / 2);
+			while (gated && !gate.await(100, TimeUnit.MILLISECONDS) && done < audio.length - 1) {
+				out.write(audio[done++]);
+				out.flush();
+			}
+			out.write(audio, done, audio.length - done);
 		} catch (IOException | InterruptedException e) {
 			// the client went away
 		} finally {
@@ -173,7 +186,7 @@ public class AudioCacheTest {
 		Podcast26839_Episode episode = openEpisode(0).get();
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		episode.findViewById(R.id.play).performClick();
-		host.runUntil(() -> cache.hasFile(episodeUri), 10000);
+		host.runUntil(host.service(AudioService.class)::isPlaying, 10000);
 		File file = new File(cache.getItemPath(episodeUri));
 		assertTrue(file.exists());
 
@@ -196,6 +209,7 @@ public class AudioCacheTest {
 		episode.findViewById(R.id.play).performClick();
 		String message = app.getString(R.string.download_error_mime_type, "text/html");
 		host.runUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()), 10000);
+		host.settle(300);
 		assertEquals(app.getString(R.string.error_message, message), statusText(episode));
 		assertEquals(CacheItem.State.ERROR, cache.getItemState(pageUri));
 		assertFalse(cache.hasFile(pageUri));
@@ -230,11 +244,40 @@ public class AudioCacheTest {
 		assertEquals(path, loaded.getItemPath(episodeUri));
 	}
 
+	@Test
+	public void aDownloadCutShortEndsInErrorWithNoFileLeft() {
+		Podcast26839_Episode episode = openEpisode(2).get();
+		List<String> shown = watchStatus(episode);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		List<String> before = files(cache);
+		episode.findViewById(R.id.play).performClick();
+		host.runUntil(() -> cache.getItemState(brokenUri) == CacheItem.State.ERROR, 10000);
+		host.runUntil(() -> shown.stream().anyMatch(text -> text.startsWith("Error: ")), 5000);
+		assertFalse(cache.hasFile(brokenUri));
+		assertEquals(before, files(cache));
+	}
+
+	@Test
+	public void aDownloadUnderWayWhenTheCacheIsSavedIsQueuedAgainWhenLoaded() {
+		gated = true;
+		ActivityController<Podcast26839_Episode> controller = openEpisode(0);
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		controller.get().findViewById(R.id.play).performClick();
+		host.runUntil(() -> cache.getItemState(episodeUri) == CacheItem.State.DOWNLOADING, 10000);
+		controller.pause().stop();
+		host.runUntil(() -> sent("com.privotia.tariqhabibLmstNfsy.AudioCacheSaver.broadcast.SAVED") > 0, 5000);
+
+		shadowOf(app).clearBroadcastIntents();
+		host = new ServiceHost();
+		openEpisode(0);
+		assertEquals(CacheItem.State.QUEUED, host.service(AudioCacheService.class).getItemState(episodeUri));
+	}
+
 	/** Opens the episode screen on a track of a playlist served here, once its cache has loaded. */
 	private ActivityController<Podcast26839_Episode> openEpisode(int track) {
 		Playlist playlist = new Playlist.PlaylistExpander("cache-test", "Cache test").addTracks(
-				new String[] { episodeUri, pageUri }, new String[] { "Episode", "Page" },
-				new String[] { "An episode", "A web page" }, new String[] { "FILE", "FILE" }).build();
+				new String[] { episodeUri, pageUri, brokenUri }, new String[] { "Episode", "Page", "Broken" },
+				new String[] { "An episode", "A web page", "Cut short" }, new String[] { "FILE", "FILE", "FILE" }).build();
 		Podcast26839_PlaylistManager.setCurrentPlaylist(playlist);
 		ActivityController<Podcast26839_Episode> controller = Robolectric.buildActivity(Podcast26839_Episode.class,
 				new Intent(app, Podcast26839_Episode.class).putExtra("TRACK_INDEX", track)).setup();

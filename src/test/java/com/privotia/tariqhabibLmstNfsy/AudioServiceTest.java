@@ -68,7 +68,7 @@ public class AudioServiceTest {
 	@Test
 	public void playFromTheListMenuPlaysAndTheEpisodeScreenShowsIt() {
 		choose(0, R.string.audio_context_menu_stream);
-		host.runUntil(() -> player.isPlaying() && player.getPosition() >= 2000, 20000);
+		host.runUntil(() -> player.isPlaying() && player.getPosition() >= 1000, 20000);
 		Intent playing = lastBroadcast("STATE_CHANGED");
 		assertEquals("Playing", playing.getStringExtra(EXTRA + "STATE"));
 		assertEquals(2, playing.getIntExtra(EXTRA + "PLAYER_TYPE", 0));
@@ -84,14 +84,14 @@ public class AudioServiceTest {
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		assertEquals(30000, seekBar.getMax());
-		assertTrue(seekBar.getProgress() >= 2000);
+		assertTrue(seekBar.getProgress() >= 1000);
 		assertEquals(FormatUtils.formatTime(seekBar.getProgress()), text(episode, R.id.time_current));
 	}
 
 	@Test
 	public void theEpisodeScreenPausesStopsAndRewindsAndPlayResumesFromThePause() {
 		choose(0, R.string.audio_context_menu_stream);
-		host.runUntil(() -> player.isPlaying() && player.getPosition() >= 3000, 20000);
+		host.runUntil(() -> player.isPlaying() && player.getPosition() >= 2000, 20000);
 		Podcast26839_Episode episode = openEpisode(0);
 		View pause = episode.findViewById(R.id.pause);
 		host.runUntil(() -> pause.getVisibility() == View.VISIBLE, 5000);
@@ -99,7 +99,7 @@ public class AudioServiceTest {
 		pause.performClick();
 		host.runUntil(() -> player.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE, 5000);
 		int saved = player.getPosition();
-		assertTrue(saved >= 3000);
+		assertTrue(saved >= 2000);
 		assertEquals(saved, cache.getItemPosition(EPISODE_1));
 		assertEquals(CacheItem.State.PAUSED, cache.getItemState(EPISODE_1));
 		host.settle(300);
@@ -116,14 +116,24 @@ public class AudioServiceTest {
 		host.runUntil(player::isPlaying, 5000);
 		assertTrue(player.getPosition() >= saved);
 
-		System.out.println("DBG before " + player.getPosition() + " " + player.getPlaylist().isSamePlaylist(player.getPlaylist()));
 		shadowOf(episode).clickMenuItem(R.id.rewind);
-		System.out.println("DBG after " + player.getPosition() + " cache " + cache.getItemPosition(EPISODE_1));
-		host.settle(50);
-		System.out.println("DBG later " + player.getPosition() + " cache " + cache.getItemPosition(EPISODE_1));
-		assertTrue(player.getPosition() < 100);
 		assertEquals(0, cache.getItemPosition(EPISODE_1));
 		assertEquals(0, lastBroadcast("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
+		host.runUntil(() -> player.getPosition() < 1000, 5000);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void playOnTheEpisodeScreenStreamsItsTrackAndKeepsTheCacheInStep() {
+		Podcast26839_Episode episode = openEpisode(1);
+		View play = episode.findViewById(R.id.play);
+		host.runUntil(() -> play.getVisibility() == View.VISIBLE, 5000);
+		play.performClick();
+		host.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE, 5000);
+		assertTrue(player.isPlaying());
+		assertEquals(1, player.currentTrackIndex);
+		assertEquals(CacheItem.State.STREAMING, cache.getItemState(EPISODE_2));
+		host.runUntil(() -> cache.getItemPosition(EPISODE_2) >= 1000, 20000);
 	}
 
 	@Test

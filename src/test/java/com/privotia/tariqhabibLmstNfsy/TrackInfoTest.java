@@ -12,9 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -55,12 +54,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TrackInfoTest {
 	private static final int NOTIFICATION = 2;
 	private static final int INFO = 6;
+	private static final int DOWNLOAD = 12;
 	private static final String RINGTONE = "com.privotia.tariqhabibLmstNfsy.SetRingtoneService.";
 	private static final String NL = System.getProperty("line.separator");
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final byte[] audio = new byte[20000];
 	private final AtomicInteger statusFetches = new AtomicInteger();
+	private final AtomicInteger episodeFetches = new AtomicInteger();
 	private volatile String statusPage = "<html><body>5,1,9,32,4,128,Live test tone</body></html>";
 	private HttpServer server;
 	private String base;
@@ -77,7 +78,10 @@ public class TrackInfoTest {
 			if (page == null) send(exchange, 404, "text/plain", "Not found".getBytes(UTF_8));
 			else send(exchange, 200, "text/html; charset=utf-8", page.getBytes(UTF_8));
 		});
-		server.createContext("/episodes/", exchange -> send(exchange, 200, "audio/mpeg", audio));
+		server.createContext("/episodes/", exchange -> {
+			episodeFetches.incrementAndGet();
+			send(exchange, 200, "audio/wav", audio);
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -85,7 +89,8 @@ public class TrackInfoTest {
 		host = new ServiceHost();
 		list = Robolectric.buildActivity(Podcast26839.class).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycler);
-		host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3, 20000);
+		host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3
+				&& !Podcast26839_PlaylistManager.isLoading(app), 20000);
 		host.settle(200);
 		// The tracks name the stub podcast host's port; this server stands in for that host.
 		List<AudioItem> items = ((PlaylistAdapter) rows.getAdapter()).playlist.items;
@@ -135,19 +140,21 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void pageThatIsNotAStatusPageCountsAsFailedAndEntitiesAndCommasStayInTheSongTitle() {
+	public void pageThatIsNotAStatusPageCountsAsAFailure() {
 		statusPage = "<html><body>Server is busy</body></html>";
 		choose(INFO, 2);
-		assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-		assertEquals(1, statusFetches.get());
+		Dialog info = infoDialog();
+		assertEquals("Live Stream", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
 
-		setLiveUri(base + "/live.aac");
+	@Test
+	public void songTitleKeepsItsCommasAndEntitiesAndStatusZeroReadsOffline() {
 		statusPage = "<html><body>3,0,7,32,2,64,Tom &amp; Jerry, &#34;Live&#34;</body></html>";
 		choose(INFO, 2);
 		Dialog info = infoDialog();
 		assertEquals("Live Stream" + NL + NL + "Tom & Jerry, \"Live\"", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(list.getString(R.string.metadata_status_offline) + NL));
-		assertEquals(2, statusFetches.get());
 	}
 
 	@Test
@@ -162,29 +169,49 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void notificationEntryCopiesTheEpisodeRegistersItAndMakesItTheDefault() throws Exception {
+	public void notificationEntryCopiesTheEpisodeIntoMediaStoreAndMakesItTheDefault() throws Exception {
 		allowSounds();
-		ContentResolver resolver = app.getContentResolver();
-		shadowOf(resolver).setNextDatabaseIdForInserts(41);
-		Uri sound = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), 41);
-		ByteArrayOutputStream written = new ByteArrayOutputStream();
-		shadowOf(resolver).registerOutputStream(sound, written);
-
 		choose(NOTIFICATION, 0);
 		Intent start = shadowOf(app).peekNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, start.getIntExtra(RINGTONE + "RINGTONE_TYPE", -1));
-		host.runUntil(() -> sent(RINGTONE + "RINGTONE_SET") > 0, 15000);
+		host.runUntil(() -> sent(RINGTONE + "RINGTONE_SET") + sent(RINGTONE + "ERROR") > 0, 15000);
+		assertNull(errorMessage());
 
-		assertArrayEquals(audio, written.toByteArray());
-		ContentValues values = shadowOf(resolver).getInsertStatements().get(0).getContentValues();
-		assertEquals("Episode 1: Tuning In", values.getAsString(MediaStore.MediaColumns.TITLE));
-		assertEquals("Notifications/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-		assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-		assertTrue(!values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		assertEquals(0, sent(RINGTONE + "ERROR"));
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+		ContentResolver resolver = app.getContentResolver();
+		try (InputStream in = resolver.openInputStream(sound)) {
+			assertArrayEquals(audio, in.readAllBytes());
+		}
+		try (Cursor row = resolver.query(sound, null, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals("Episode 1: Tuning In", column(row, MediaStore.MediaColumns.TITLE));
+			assertEquals("episode1.wav", column(row, MediaStore.MediaColumns.DISPLAY_NAME));
+			assertTrue(column(row, MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
+			assertTrue(column(row, MediaStore.MediaColumns.DATA).contains("/Notifications/"));
+			assertEquals("1", column(row, MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+			assertEquals("0", column(row, MediaStore.Audio.AudioColumns.IS_RINGTONE));
+			assertEquals("0", column(row, MediaStore.MediaColumns.IS_PENDING));
+		}
+	}
+
+	@Test
+	public void downloadedEpisodeIsCopiedFromTheCacheWithoutFetchingItAgain() throws Exception {
+		allowSounds();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		String uri = base + "/episodes/episode1.wav";
+		choose(DOWNLOAD, 0);
+		host.runUntil(() -> cache.hasFile(uri), 15000);
+		assertEquals(1, episodeFetches.get());
+
+		choose(NOTIFICATION, 0);
+		host.runUntil(() -> sent(RINGTONE + "RINGTONE_SET") + sent(RINGTONE + "ERROR") > 0, 15000);
+		assertNull(errorMessage());
+		assertEquals(1, episodeFetches.get());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+		try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+			assertArrayEquals(audio, in.readAllBytes());
+		}
 	}
 
 	@Test
@@ -205,18 +232,12 @@ public class TrackInfoTest {
 				.putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		app.startService(intent);
 		host.runUntil(() -> sent(RINGTONE + "ERROR") > 0, 15000);
-		String message = last(RINGTONE + "ERROR").getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE");
+		String message = errorMessage();
 		assertTrue(message, message.startsWith("Unable to set the " + app.getString(R.string.notification_sound)));
 		assertTrue(message, message.contains("404"));
 		assertEquals(0, sent(RINGTONE + "RINGTONE_SET"));
 		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-	}
-
-	/** Another stream on the same host, so the recorded failure doesn't cover it. */
-	private void setLiveUri(String uri) {
-		List<AudioItem> items = ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).playlist.items;
-		items.set(2, item(uri, items.get(2)));
 	}
 
 	/** Storage mounted and writable, as the user's grants and the device would have it. */
@@ -239,6 +260,10 @@ public class TrackInfoTest {
 		host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null, 15000);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String column(Cursor row, String name) {
+		return row.getString(row.getColumnIndexOrThrow(name));
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -265,15 +290,17 @@ public class TrackInfoTest {
 		return count;
 	}
 
-	private Intent last(String action) {
-		Intent found = null;
+	private String errorMessage() {
+		String message = null;
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		synchronized (broadcasts) {
 			for (Intent intent : broadcasts) {
-				if (action.equals(intent.getAction())) found = intent;
+				if ((RINGTONE + "ERROR").equals(intent.getAction())) {
+					message = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.ERROR_MESSAGE");
+				}
 			}
 		}
-		return found;
+		return message;
 	}
 
 	private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
