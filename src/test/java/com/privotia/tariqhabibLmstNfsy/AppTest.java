@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,7 +28,10 @@ public class AppTest {
 	@Test
 	public void launcherListsTheEpisodes() {
 		ServiceHost host = new ServiceHost();
-		Podcast26839 activity = Robolectric.buildActivity(Podcast26839.class).setup().get();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertEquals(Podcast26839.class.getName(), launch.getComponent().getClassName());
+		Podcast26839 activity = Robolectric.buildActivity(Podcast26839.class, launch).setup().get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3, 20000);
 		assertEquals(activity.getString(R.string.Podcast26839_activity_title), activity.getSupportActionBar().getTitle().toString());

@@ -1,7 +1,9 @@
 package com.privotia.tariqhabibLmstNfsy;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,7 +29,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ServiceHost host = new ServiceHost();
-		Podcast26839 activity = Robolectric.buildActivity(Podcast26839.class).setup().get();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		AppCompatActivity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(AppCompatActivity.class), launch).setup().get();
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 30000);
 		host.settle(500);
