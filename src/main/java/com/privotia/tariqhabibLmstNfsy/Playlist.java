@@ -157,29 +157,17 @@ public class Playlist {
      * last one and ALL_TRACKS wraps to the first. Without a current track it goes to the first.
      */
     public boolean moveNext(AdvanceMode advanceMode) {
-        int size = size();
-        if (size == 0) return false;
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
-            return true;
-        }
-        switch (repeatMode) {
-            case ONE_TRACK:
-                return false;
-            case ALL_TRACKS:
-                currentIndex = (currentIndex + 1) % size;
-                return true;
-            default:
-                if (currentIndex + 1 >= size) return false;
-                currentIndex++;
-                return true;
-        }
+        return move(1);
     }
 
     /**
      * The mirror of moveNext: OFF stops at the first track and ALL_TRACKS wraps to the last.
      */
     public boolean movePrevious() {
+        return move(-1);
+    }
+
+    private boolean move(int step) {
         int size = size();
         if (size == 0) return false;
         if (!isValidIndex(currentIndex)) {
@@ -190,11 +178,11 @@ public class Playlist {
             case ONE_TRACK:
                 return false;
             case ALL_TRACKS:
-                currentIndex = (currentIndex + size - 1) % size;
+                currentIndex = (currentIndex + step + size) % size;
                 return true;
             default:
-                if (currentIndex == 0) return false;
-                currentIndex--;
+                if (!isValidIndex(currentIndex + step)) return false;
+                currentIndex += step;
                 return true;
         }
     }
