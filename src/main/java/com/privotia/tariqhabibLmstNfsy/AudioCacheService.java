@@ -536,9 +536,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                     if (success) {
                                         // This runs when the task completes. The store may have
                                         // been replaced by a load in the meantime, or set to null
-                                        // by onDestroy.
-                                        cacheStore.setItemFlag(uri, false);
-                                        cacheStore.setItemState(uri, CacheItem.State.READY);
+                                        // by onDestroy, so it goes through the null-tolerant
+                                        // forwarding methods.
+                                        setItemFlag(uri, false);
+                                        setItemState(uri, CacheItem.State.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         String error = getString(R.string.unable_to_delete_file, path);

@@ -796,7 +796,9 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3". A
                             // null or empty folder opens the uri as-is.
-                            String folder = playlist.folder;
+                            // After a rotation the playlist may still be loading; then no
+                            // folder is known yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1378,7 +1380,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1694,7 +1696,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             cacheUpdateTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -1704,7 +1706,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
 
             cacheBound = false;
@@ -2609,7 +2611,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Background check that reads the activity's playlist and service fields directly. Both loops
+     * Background check that reads the activity's playlist and service fields once. Both loops
      * test isCancelled on each pass, so the cancel in onStop ends them early. onPostExecute
      * redraws the list only for an uncancelled run that changed something.
      */
@@ -2625,6 +2627,10 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
+            // Read once: the main thread may swap the playlist or null the services meanwhile.
+            final Playlist playlist = Podcast26839.this.playlist;
+            final AudioService audioService = Podcast26839.this.audioService;
+            final AudioCacheService audioCacheService = Podcast26839.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // Read-only media still counts as available, since only file existence is checked.

@@ -629,8 +629,8 @@ public class Podcast26839_Episode extends AndromoActivity {
 		}
 	}
 	/**
-	 * Download, cancel and delete are shown only for a remote file that is not in the cache.
-	 * Without the cache service or a playlist they are all hidden.
+	 * Download and cancel are shown only for a remote file that is not in the cache, and delete
+	 * only for one that is. Without the cache service or a playlist they are all hidden.
 	 */
 	private void refreshDownloadMenu() {
 		if ((audioCacheService != null) && (playlist != null)) {
@@ -657,7 +657,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean visible = remoteUncached && (audioCacheService.hasFile(getCurrentFile()));
+				boolean visible = (audioItem != null) && audioItem.isRemote() && (audioCacheService.hasFile(getCurrentFile()));
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					doInvalidate = true;
@@ -1241,8 +1241,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					  		      artistDateText = artistDateText + ", " + DateUtils.formatDateTime(this, milliseconds, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					  		    }
 					    	}
-					    }
-					    if (hasDate) {
+					    } else if (hasDate) {
 					        Date d = DateParser.parseDate(dateText);
 					  		if (d != null) {
 					  		      long milliseconds = d.getTime();
@@ -1375,7 +1374,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(remoteUncached && isDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(remoteUncached && audioCacheService.hasFile(getCurrentFile()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && audioCacheService.hasFile(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1497,13 +1496,13 @@ public class Podcast26839_Episode extends AndromoActivity {
 			intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILENAME", downloadCacheFilename);
 			startService(intent);
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1669,10 +1668,10 @@ public class Podcast26839_Episode extends AndromoActivity {
 							Intent audioPlayIntent = new Intent("com.privotia.tariqhabibLmstNfsy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							showItemState(CacheItem.State.PLAYING);
 							if ((file != null) && (audioCacheService != null) && (playlist != null)) {
-								// -1 means there is no service to read a position from, so only
-								// the state is stored.
+								// -1 means there is no service on this track to read a position
+								// from, so only the state is stored.
 								int userSavedPosition = -1;
-								if (audioService != null) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
 									userSavedPosition = audioService.getPosition();
 								}
 								if (userSavedPosition != -1) {
@@ -1688,7 +1687,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 							showItemState(CacheItem.State.DOWNLOADED);
 							if ((file != null) && (audioCacheService != null) && (playlist != null)) {
 								int userSavedPosition = -1;
-								if (audioService != null) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
 									userSavedPosition = audioService.getPosition();
 								}
 								if (userSavedPosition != -1) {

@@ -135,8 +135,11 @@ public class Podcast26839_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dataOutputStream != null) {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);
@@ -297,6 +300,9 @@ public class Podcast26839_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        // Nothing is built for this request, so an expander left from an earlier
+                        // one is not judged below.
+                        this.expander = null;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,7 +351,8 @@ public class Podcast26839_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancel before the build was already reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

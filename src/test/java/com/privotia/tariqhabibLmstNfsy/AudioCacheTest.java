@@ -198,6 +198,20 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheCacheServiceIsDestroyedStillReportsIt() {
+		Podcast26839_Episode episode = openEpisode(0).get();
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		episode.findViewById(R.id.play).performClick();
+		host.runUntil(host.service(AudioService.class)::isPlaying, 10000);
+		File file = new File(cache.getItemPath(episodeUri));
+
+		contextMenu(episode, DELETE);
+		cache.onDestroy();
+		host.runUntil(() -> sent("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DELETED") > 0, 10000);
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void aRefusedDownloadShowsItsErrorOnBothScreens() {
 		Podcast26839 list = Robolectric.buildActivity(Podcast26839.class).setup().get();
 		RecyclerView rows = list.findViewById(R.id.recycler);

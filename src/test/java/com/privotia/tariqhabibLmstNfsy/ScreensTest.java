@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -142,6 +143,26 @@ public class ScreensTest {
 		episode.findViewById(R.id.play).performClick();
 		host.runUntil(() -> audio().isPlaying(), 5000);
 		assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE)), new HashSet<>(visibilities(time, 4)));
+	}
+
+	@Test
+	public void shareTextNamesTheArtistAndTheDateOnce() {
+		AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+		builder.uri = "http://127.0.0.1:26839/episodes/episode3.wav";
+		builder.title = "Episode 3";
+		builder.artist = "Ann";
+		builder.dateText = "Mon, 07 Dec 2026 10:00:00 GMT";
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("share-test", "Share test");
+		expander.items = new ArrayList<>(Arrays.asList(builder.build()));
+		Podcast26839_PlaylistManager.setCurrentPlaylist(expander.build());
+		Podcast26839_Episode episode = Robolectric.buildActivity(Podcast26839_Episode.class,
+				new Intent(list, Podcast26839_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+		String date = DateUtils.formatDateTime(episode, DateParser.parseDate(builder.dateText).getTime(),
+				DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+		assertEquals(episode.getString(R.string.listening_to, "Episode 3 (Ann, " + date + ") " + builder.uri),
+				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	private List<Integer> visibilities(View view, int count) {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,6 +68,7 @@ public class TrackInfoTest {
 	private HttpServer server;
 	private String base;
 	private ServiceHost host;
+	private ActivityController<Podcast26839> controller;
 	private Podcast26839 list;
 
 	@Before
@@ -87,7 +90,8 @@ public class TrackInfoTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
 		host = new ServiceHost();
-		list = Robolectric.buildActivity(Podcast26839.class).setup().get();
+		controller = Robolectric.buildActivity(Podcast26839.class).setup();
+		list = controller.get();
 		RecyclerView rows = list.findViewById(R.id.recycler);
 		host.runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3
 				&& !Podcast26839_PlaylistManager.isLoading(app), 20000);
@@ -166,6 +170,24 @@ public class TrackInfoTest {
 				text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals(0, statusFetches.get());
+	}
+
+	@Test
+	public void assetInfoStillFetchingWhenTheScreenRotatesIsShownByTheNewScreen() {
+		List<AudioItem> items = ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).playlist.items;
+		items.set(0, item("images/android-logo-mask.png", items.get(0)));
+		choose(INFO, 0);
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		// Robolectric's showDialog keeps no managed dialogs: they are saved here as Activity would.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		list = Robolectric.buildActivity(Podcast26839.class).setup(state).get();
+		Dialog info = infoDialog();
+		assertEquals(list, info.getOwnerActivity());
+		assertEquals("Episode 1: Tuning In", text(info, R.id.title_text));
 	}
 
 	@Test
