@@ -53,7 +53,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	private static final int CONTEXTMENU_STOP = 17;
 	private static final int CONTEXTMENU_REWIND = 18;
 	private static final int CONTEXTMENU_DELETE = 19;
-	private static final String downloadCacheFilename = "Podcast26839_cache.dat";
+	private static final String CACHE_FILENAME = "Podcast26839_cache.dat";
 	private MenuItem gotoCurrentItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
@@ -125,7 +125,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The cache index is loaded from the same file that onStop saves it to.
-				audioCacheService.queueFile(downloadCacheFilename);
+				audioCacheService.queueFile(CACHE_FILENAME);
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -200,7 +200,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 		}
 		return state;
 	}
-	private void applyToolbarColor(int color) {
+	private void applyToolbarTextColor(int color) {
 		// A value of -1 means the text colour is taken from the toolbar theme. If the theme has no
 		// such attribute, the current colour (0xDFFFFFFF at start) is kept.
 		if (color == -1) {
@@ -245,7 +245,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int id, int titleResId) {
 		if (menu.findItem(id) == null) {
-			menu.add(0, id, 0, titleResId);
+			menu.add(Menu.NONE, id, Menu.NONE, titleResId);
 		}
 	}
 	private void showItemState(CacheItem.State state) {
@@ -354,7 +354,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The whole buttons area toggles with the state, so tapping anywhere on it pauses
@@ -392,12 +392,12 @@ public class Podcast26839_Episode extends AndromoActivity {
 				String artist = "";
 				String trackText = "";
 				if ((item.dateText != null) && (item.dateText.length() > 0)) {
-					Date date2 = DateParser.parseDate(item.dateText);
+					Date parsedDate = DateParser.parseDate(item.dateText);
 					Date now = new Date();
-					if (date2 != null) {
+					if (parsedDate != null) {
 						// The date is shown relative to now, to the nearest minute. Text that
 						// cannot be parsed is shown as it stands.
-						date = DateUtils.getRelativeTimeSpanString(date2.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+						date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						date = item.dateText;
@@ -506,7 +506,6 @@ public class Podcast26839_Episode extends AndromoActivity {
 						}
 					}
 				}
-				getActivityTitleForAnalytics();
 				AnalyticsTracker.trackEvent("Podcast (" + ActivityNames.getName(this, parentIndex) + ")", "Show Track", title);
 			}
 		}
@@ -549,11 +548,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 	 * pause another list. The cache records PAUSED before the intent goes out.
 	 */
 	private void pausePlayback() {
-		boolean playingThisTrack = (audioService != null) &&
-				(playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				(audioService.currentTrackIndex == trackIndex);
-		if (playingThisTrack) {
+		if (isPlayingThisTrack()) {
 			if (audioCacheService != null) {
 				audioCacheService.setItemState(getCurrentFile(), CacheItem.State.PAUSED);
 			}
@@ -649,7 +644,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean visible = remoteUncached && ((audioCacheService != null) && (audioCacheService.getItemState(file) == CacheItem.State.DOWNLOADING));
+				boolean visible = remoteUncached && (audioCacheService.getItemState(file) == CacheItem.State.DOWNLOADING);
 				if (oldVisible != visible) {
 					cancelDownloadItem.setVisible(visible);
 					doInvalidate = true;
@@ -716,11 +711,9 @@ public class Podcast26839_Episode extends AndromoActivity {
 		// The view is always looked up again, because onStop clears the seekBar field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean serviceIsPlayingThisList = false;
 			boolean serviceIsPlayingThisTrack = false;
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ((playlist != null) && playlist.isSamePlaylist(servicePlaylist)) {
-				serviceIsPlayingThisList = true;
 				if (audioService.currentTrackIndex == trackIndex) {
 					serviceIsPlayingThisTrack = true;
 				}
@@ -747,7 +740,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 				if (audioService.isPlaying()) {
 					// Polling at 1000 ms starts only while the service is playing. progressUpdater
 					// reposts itself until playback stops.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				// Show last known position
@@ -848,7 +841,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 							}
 						}
 						if (audioService.isPlaying()) {
-							seekBar.postDelayed(progressUpdater, 1000);
+							seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 				}
@@ -859,7 +852,6 @@ public class Podcast26839_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playMode);
-			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast26839");
 		}
 	}
@@ -899,7 +891,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return (String[])getResources().getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	@Override
 	public void onBackPressed() {
@@ -925,7 +917,6 @@ public class Podcast26839_Episode extends AndromoActivity {
 				intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast26839");
 			result = true;
 			break;
@@ -950,13 +941,11 @@ public class Podcast26839_Episode extends AndromoActivity {
 			break;
 		case CONTEXTMENU_STREAM:
 			startPlayback(PlayMode.STREAM);
-			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast26839");
 			result = true;
 			break;
 		case CONTEXTMENU_PLAY:
 			startPlayback(playMode);
-			getActivityTitleForAnalytics();
 			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast26839");
 			result = true;
 			break;
@@ -1028,7 +1017,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			registerForContextMenu(pauseButton);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1039,24 +1028,19 @@ public class Podcast26839_Episode extends AndromoActivity {
 			int classNamesArrays[] = new int[] {
 			R.array.activity_000_classes,
 			};
-			boolean foundParent = false;
-			fornachen:
+			searchClassArrays:
 			for (int i = 0, n = classNamesArrays.length; i < n; i++) {
 				int classArrayResourceId = classNamesArrays[i];
-				String[] classNames = (String[])getResources().getStringArray(classArrayResourceId);
+				String[] classNames = getResources().getStringArray(classArrayResourceId);
 				String packageName = getPackageName();
 				packageName += ".";
 				for (int j = 0; j < classNames.length; j++) {
 					String classNameWithPackage = packageName + classNames[j];
 					if ("com.privotia.tariqhabibLmstNfsy.Podcast26839".equals(classNameWithPackage)) {
 						parentIndex = j;
-						foundParent = true;
-						break fornachen;
+						break searchClassArrays;
 					}
 				}
-			}
-			if (! foundParent) {
-				parentIndex = -1;
 			}
 		}
 		// The track saved under "Track" is loaded here only if a playlist is already set.
@@ -1078,7 +1062,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBannerAd(this, layout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        applyToolbarColor(-1);
+        applyToolbarTextColor(-1);
 	}
 
 	@Override
@@ -1164,9 +1148,6 @@ public class Podcast26839_Episode extends AndromoActivity {
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (menuItem != null) {
-				menuItem.setShowAsAction((MenuItem.SHOW_AS_ACTION_ALWAYS));
 				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1228,8 +1209,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 					    	if (hasDate) {
 					    		Date d = DateParser.parseDate(dateText);
 					  		    if (d != null) {
-					  		      long milliseconds = d.getTime();
-					  		      artistDateText = artistDateText + ", " + DateUtils.formatDateTime(this, milliseconds, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					  		      artistDateText = artistDateText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					  		    }
 					    	}
 					    } else if (hasAlbum) {
@@ -1237,22 +1217,19 @@ public class Podcast26839_Episode extends AndromoActivity {
 					    	if (hasDate) {
 					            Date d = DateParser.parseDate(dateText);
 					  		    if (d != null) {
-					  		      long milliseconds = d.getTime();
-					  		      artistDateText = artistDateText + ", " + DateUtils.formatDateTime(this, milliseconds, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					  		      artistDateText = artistDateText + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					  		    }
 					    	}
 					    } else if (hasDate) {
 					        Date d = DateParser.parseDate(dateText);
 					  		if (d != null) {
-					  		      long milliseconds = d.getTime();
-					  		      artistDateText = artistDateText + DateUtils.formatDateTime(this, milliseconds, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					  		      artistDateText = artistDateText + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					  		}
 					    }
 					    audioItemTitle = artistDateText + ")";
 					}
 					audioItemTitle = audioItemTitle + " ";
-					String uri = audioItem.uri;
-					audioItemTitle = audioItemTitle + uri;
+					audioItemTitle = audioItemTitle + audioItem.uri;
 					sharedText = audioItemTitle;
 				}
 			} else {
@@ -1295,9 +1272,9 @@ public class Podcast26839_Episode extends AndromoActivity {
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				int trackIndex2 = playlist.getCurrentIndex();
-				if (trackIndex2 != -1) {
-					loadTrack(trackIndex2);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					loadTrack(currentIndex);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
@@ -1413,7 +1390,6 @@ public class Podcast26839_Episode extends AndromoActivity {
 		// wins over the TRACK_INDEX extra in the intent.
 		if (playlist == null) {
 			playlist = Podcast26839_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast26839_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1452,9 +1428,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			registerReceiver(audioServiceReceiver, intentFilter);
 		}
 		if (fileDownloaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.privotia.tariqhabibLmstNfsy.FileDownloader.broadcast.DOWNLOADED");
@@ -1463,9 +1437,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, intentFilter);
-			}
+			registerReceiver(fileDownloaderReceiver, intentFilter);
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DOWNLOADED");
@@ -1478,9 +1450,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			intentFilter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
-			if (audioCacheReceiver != null) {
-				registerReceiver(audioCacheReceiver, intentFilter);
-			}
+			registerReceiver(audioCacheReceiver, intentFilter);
 		}
 		syncPlaybackUi();
 	}
@@ -1490,10 +1460,10 @@ public class Podcast26839_Episode extends AndromoActivity {
 		super.onStop();
 		// Save the download cache back to the file system.
 		if (audioCacheService != null) {
-			audioCacheService.saveCache(downloadCacheFilename);
+			audioCacheService.saveCache(CACHE_FILENAME);
 		} else {
 			Intent intent = new Intent("com.privotia.tariqhabibLmstNfsy.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILENAME", downloadCacheFilename);
+			intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FILENAME", CACHE_FILENAME);
 			startService(intent);
 		}
 		if (serviceBound || serviceBindRequested) {
@@ -1527,7 +1497,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int statusbarColor) {
-		// -1 means no swatch color, so the backgrounds are left alone. applyToolbarColor still
+		// -1 means no swatch color, so the backgrounds are left alone. applyToolbarTextColor still
 		// runs, and falls back to the theme for -1.
 		if (toolbarColor != -1) {
 		swatchColor = toolbarColor;
@@ -1540,7 +1510,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			linearLayout.setBackgroundColor(swatchColor);
 		}
 		}
-		applyToolbarColor(statusbarColor);
+		applyToolbarTextColor(statusbarColor);
 	}
 
 	@Override
@@ -1597,7 +1567,7 @@ public class Podcast26839_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (playerState == AudioService.PlayerState.Playing) {
                         refreshGotoItem();
                     }
                 } else {
@@ -1640,7 +1610,7 @@ public class Podcast26839_Episode extends AndromoActivity {
 			String action = intent.getAction();
 			if ("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.FILENAME");
-				if ((filename != null) && filename.equals(downloadCacheFilename)) {
+				if ((filename != null) && filename.equals(CACHE_FILENAME)) {
 					refreshDownloadMenu();
 				}
 			} else if ("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.DOWNLOADING".equals(action)) {
@@ -1667,15 +1637,15 @@ public class Podcast26839_Episode extends AndromoActivity {
 						if (autoplay) {
 							Intent audioPlayIntent = new Intent("com.privotia.tariqhabibLmstNfsy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							showItemState(CacheItem.State.PLAYING);
-							if ((file != null) && (audioCacheService != null) && (playlist != null)) {
+							if ((audioCacheService != null) && (playlist != null)) {
 								// -1 means there is no service on this track to read a position
 								// from, so only the state is stored.
-								int userSavedPosition = -1;
+								int servicePosition = -1;
 								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
-									userSavedPosition = audioService.getPosition();
+									servicePosition = audioService.getPosition();
 								}
-								if (userSavedPosition != -1) {
-									audioCacheService.setItemStateAndPosition(file, userSavedPosition, CacheItem.State.PLAYING);
+								if (servicePosition != -1) {
+									audioCacheService.setItemStateAndPosition(file, servicePosition, CacheItem.State.PLAYING);
 								} else {
 									audioCacheService.setItemState(file, CacheItem.State.PLAYING);
 								}
@@ -1685,13 +1655,13 @@ public class Podcast26839_Episode extends AndromoActivity {
 					    	startAndBindService(audioPlayIntent);
 						} else {
 							showItemState(CacheItem.State.DOWNLOADED);
-							if ((file != null) && (audioCacheService != null) && (playlist != null)) {
-								int userSavedPosition = -1;
+							if ((audioCacheService != null) && (playlist != null)) {
+								int servicePosition = -1;
 								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
-									userSavedPosition = audioService.getPosition();
+									servicePosition = audioService.getPosition();
 								}
-								if (userSavedPosition != -1) {
-									audioCacheService.setItemStateAndPosition(file, userSavedPosition, CacheItem.State.DOWNLOADED);
+								if (servicePosition != -1) {
+									audioCacheService.setItemStateAndPosition(file, servicePosition, CacheItem.State.DOWNLOADED);
 								} else {
 									audioCacheService.setItemState(file, CacheItem.State.DOWNLOADED);
 								}
