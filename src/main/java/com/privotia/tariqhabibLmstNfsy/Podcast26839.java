@@ -173,10 +173,10 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
     /**
-     * URI of the last live stream whose remote info fetch failed. isNewBadPage compares against
-     * it, so that stream's info is shown without stats instead of being fetched again.
+     * URI of the last live stream whose 7.html fetch failed. mayHaveValid7Html compares against it,
+     * so that stream's info is shown without stats instead of being fetched again.
      */
-    volatile String lastBadPageHtml;
+    volatile String lastBad7HtmlUri;
 
     /**
      * Found only when the refresh action is kept in the menu. startProgressWhenReady remembers a
@@ -247,7 +247,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     /**
      * Replaced in onStart with the default play mode from PodcastPreferences.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     private boolean timeBlinkVisible = false;
     /**
@@ -307,7 +307,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -410,7 +410,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadPageHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+            lastBad7HtmlUri = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) gettingTrackInfo = true;
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -442,7 +442,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // The maximum age is 0 when an info dialog is showing or a fetch was pending, and
                 // 86,400,000 ms (24 hours) otherwise.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Not expandable: the playlist is built here from the four resource arrays, which
@@ -460,7 +460,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 String[] trackTypes = res.getStringArray(R.array.Podcast26839_track_types);
 
                 expander.items = null;
-                expander.buildState = Playlist.PlaylistExpander.BuildState.IDLE;
                 // Items are built only when all four arrays exist and have equal lengths. For
                 // example, 3 files, 3 titles, 2 descriptions and 3 types leave items null, yet the
                 // block still stamps lastUpdated and DONE.
@@ -551,7 +550,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 aboutBuilder.setView(trackInfoView);
                 aboutBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -744,10 +743,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewBadPage(item.uri)) {
-                        // The item stays recorded while the remote fetch runs, so a save during
-                        // the fetch stores it.
-                        pendingTrackInfoItem = item;
+                    if (mayHaveValid7Html(item.uri)) {
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onGetRemoteTrackInfoCompleted(AudioItem audioItem, ListenerStats stats) {
@@ -762,7 +758,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                                 // A failed fetch records the URI. The next request for the same
                                 // stream skips the network and shows info without stats, and the
                                 // analytics label switches to the invalid case.
-                                lastBadPageHtml = item.uri;
+                                lastBad7HtmlUri = item.uri;
                                 showTrackInfo(item, ListenerStats.none());
                             }
                         };
@@ -773,7 +769,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     }
                     else showTrackInfo(item, ListenerStats.none());
                 } else {
-                    pendingTrackInfoItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onGetRemoteTrackInfoCompleted(AudioItem audioItem, ListenerStats stats) { }
@@ -840,10 +835,10 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNewBadPage(String url) {
+    private boolean mayHaveValid7Html(String uri) {
         // True only for a non-null URL different from the recorded failure. With nothing recorded,
         // "x" gives true; after "x" fails, "x" gives false; null always gives false.
-        return url != null && !url.equals(lastBadPageHtml);
+        return uri != null && !uri.equals(lastBad7HtmlUri);
     }
 
     /**
@@ -855,9 +850,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
-        final AudioItem finalItem = item;
-        final ListenerStats finalStats = stats;
-
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -868,8 +860,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
                     // Without stats, the plain item title is used and the stats text is emptied,
                     // which hides its section.
-                    if (finalStats == null || finalStats == ListenerStats.none()) {
-                        trackTitle = finalItem.title;
+                    if (stats == null || stats == ListenerStats.none()) {
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     else {
@@ -877,21 +869,21 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         // example, item "Show" and song "Tune" give "Show", a blank line, then
                         // "Tune".
                         String displayedTitle;
-                        if (finalStats.getSongTitle().length() > 0)
-                            displayedTitle = finalItem.title + newline + newline
-                                    + finalStats.getSongTitle();
+                        if (stats.getSongTitle().length() > 0)
+                            displayedTitle = item.title + newline + newline
+                                    + stats.getSongTitle();
                         else
-                            displayedTitle = finalItem.title;
+                            displayedTitle = item.title;
                         trackTitle = displayedTitle;
 
                         // Five lines: online or offline by whether status is non-zero, then
                         // current and unique listeners, peak, maximum, and bitrate, each filled
                         // into its string resource.
-                        trackShoutcast = (finalStats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                                getString(R.string.metadata_current_listeners, finalStats.currentListeners, finalStats.uniqueListeners) + newline +
-                                getString(R.string.metadata_peak_listeners, finalStats.peakListeners) + newline +
-                                getString(R.string.metadata_max_listeners, finalStats.maxListeners) + newline +
-                                getString(R.string.metadata_bitrate, finalStats.bitrate);
+                        trackShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, stats.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, stats.maxListeners) + newline +
+                                getString(R.string.metadata_bitrate, stats.bitrate);
                     }
 
                     // Artist, album and year are always blanked here, so those sections never
@@ -900,7 +892,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     trackAlbum = "";
                     trackYear = "";
 
-                    trackDescription = finalItem.description;
+                    trackDescription = item.description;
 
                     // Scrolling is reset so each newly shown track starts at the top, while a
                     // restored dialog keeps its saved offset.
@@ -910,7 +902,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
                     // The analytics label tells a stream with a recorded fetch failure apart from
                     // every other item.
-                    if (isNewBadPage(finalItem.uri)) {
+                    if (mayHaveValid7Html(item.uri)) {
                         AnalyticsTracker.logEvent("Podcast", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -931,10 +923,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -982,10 +971,10 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int swatchIndex) {
+    protected void onToolbarSwatchReady(int toolbarColor, int statusbarColor) {
         // -1 marks a missing swatch, so the previous toolbar color is kept.
-        if (swatchColor != -1) {
-            toolbarColor = swatchColor;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
         }
     }
 
@@ -1094,10 +1083,10 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             // different playlist. A pause on this playlist is left alone so resuming stays
             // possible.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean pendingIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playerOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !pendingIsOurs)) {
+                        || (audioService.isPaused() && !playerOnThisPlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -1128,7 +1117,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
             PlaylistStatus status = Podcast26839_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if (status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1157,7 +1146,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        bundle.putString(STATE_LAST_BAD_7_HTML, lastBadPageHtml);
+        bundle.putString(STATE_LAST_BAD_7_HTML, lastBad7HtmlUri);
         bundle.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1232,7 +1221,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 // Cache states depend on what the player is doing, so they are re-checked once the
                 // player is known.
                 cacheUpdateTask = new CacheStateUpdateTask();
-                if (cacheUpdateTask != null) cacheUpdateTask.execute();
+                cacheUpdateTask.execute();
 
                 if (pendingRefresh) {
                     playTrack(0);
@@ -1247,7 +1236,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Podcast26839.this.playerBound = false;
         }
     };
@@ -1267,7 +1256,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             if (adapter.playlist != null)
-                audioItem = (AudioItem) adapter.playlist.getItem(trackIndex);
+                audioItem = adapter.playlist.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null) {
@@ -1275,8 +1264,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
-
-            AudioService audioService = this.audioService;
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1329,8 +1316,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
                         startService(intent);
 
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast26839");
                     }
                     break;
@@ -1373,11 +1358,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
-                    } else {
-                        getString(R.string.audio_shuffle_is_off);
-                    }
                     break;
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1402,7 +1382,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -1424,10 +1404,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.privotia.tariqhabibLmstNfsy.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioCacheReceiver = Podcast26839.this.new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null) {
-                registerReceiver(audioCacheReceiver, filter);
-            }
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1438,10 +1416,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.privotia.tariqhabibLmstNfsy.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = Podcast26839.this.new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            audioServiceReceiver = new AudioServiceReceiver();
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1449,10 +1425,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             filter.addAction("com.privotia.tariqhabibLmstNfsy.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = Podcast26839.this.new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            ringtoneReceiver = new SetRingtoneReceiver();
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1468,10 +1442,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     "com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = Podcast26839.this.new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            playlistReceiver = new PlaylistManagerReceiver();
+            registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -1556,8 +1528,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast26839");
                 AnalyticsTracker.logEvent("Podcast", "Refresh", null);
                 break;
@@ -1569,14 +1539,13 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 // Share the current playing song.
                 String shareText = "";
 
-                AudioService audioService = this.audioService;
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String stateText = audioService.getNowPlayingText();
-                    if (stateText != null && stateText.length() > 0) {
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         String noTrackString = getString(R.string.no_track);
                         // The no-track placeholder is not shared as if it were a title.
-                        if (!stateText.equals(noTrackString)) {
-                            shareText = getString(R.string.listening_to, stateText);
+                        if (!nowPlayingText.equals(noTrackString)) {
+                            shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1608,7 +1577,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 // Stop playing the current song.
-                audioService = this.audioService;
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1634,30 +1602,30 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.dateText;
+                String date = item.dateText;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasYear = (year != null && year.length() > 0);
+                boolean hasDate = (date != null && date.length() > 0);
 
-                if (hasAlbum || hasArtist || hasYear) {
+                if (hasAlbum || hasArtist || hasDate) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist)
                             title += ", " + artist;
-                        // The year string is parsed by DateParser and formatted as an abbreviated
+                        // The date string is parsed by DateParser and formatted as an abbreviated
                         // date in the device locale.
-                        if (hasYear)
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
+                        if (hasDate)
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasYear)
-                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
+                        if (hasDate)
+                            title += ", " + DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                    } else if (hasYear) {
-                        title += DateUtils.formatDateTime(this, DateParser.parseDate(year).getTime(),
+                    } else if (hasDate) {
+                        title += DateUtils.formatDateTime(this, DateParser.parseDate(date).getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
@@ -1704,7 +1672,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
         // The adapter must stop reading cache state before that service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+        if (adapter != null) adapter.setCacheStore(null);
 
         if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -1766,15 +1734,15 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) adapter.setCacheStore(audioCacheService);
 
             cacheUpdateTask = new CacheStateUpdateTask();
-            if (cacheUpdateTask != null) cacheUpdateTask.execute();
+            cacheUpdateTask.execute();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Podcast26839.this.cacheBound = false;
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheStore((AudioCacheStore) null);
+            if (adapter != null) adapter.setCacheStore(null);
         }
     };
 
@@ -1889,15 +1857,11 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         }
 
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
+            toast.setText(toastText);
+            toast.show();
         }
     }
 
@@ -1960,11 +1924,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
         return "Podcast";
     }
 
-    private static String getEventName() {
-        // Always yields "podcast_event".
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     /**
      * With the refresh item present the request is carried out on it at once. Otherwise it is
      * recorded in startProgressWhenReady, and onCreateOptionsMenu carries it out when the item
@@ -1983,7 +1942,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2012,17 +1971,14 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
             if (item != null) menu.setHeaderTitle(item.title);
             else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            String streamURIString;
-
             if (audioCacheService != null) {
                 if (item != null && item.isRemote() && !item.isLocalFile()
                         && !audioCacheService.hasFile(item.uri)) {
                     if (cacheDebugEnabled) {
-                        streamURIString = item.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
                             CacheItem.State state = audioCacheService
-                                    .getItemState(streamURIString);
+                                    .getItemState(item.uri);
                             // Downloading is offered only when none is queued, running, finished
                             // or playing.
                             canDownload = (state != CacheItem.State.QUEUED
@@ -2038,20 +1994,18 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    streamURIString = item.uri;
                     // Cancel appears only while the item is downloading.
                     boolean canCancel = (audioCacheService != null
-                            && audioCacheService.getItemState(streamURIString) == CacheItem.State.DOWNLOADING);
+                            && audioCacheService.getItemState(item.uri) == CacheItem.State.DOWNLOADING);
 
                     if (canCancel) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    streamURIString = item.uri;
                     boolean canStream = false;
                     if (audioCacheService != null) {
                         CacheItem.State state = audioCacheService
-                                .getItemState(streamURIString);
+                                .getItemState(item.uri);
                         // Stream appears unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = (state != CacheItem.State.STREAMING
@@ -2176,8 +2130,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                                 startService(intent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast26839");
                         }
                     }
@@ -2195,15 +2147,11 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 case MENU_GROUP_PLAY:
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast26839");
                     break;
                 case MENU_GROUP_STREAM:
                     playTrack(index);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     AnalyticsTracker.trackEvent("Podcast", "Play", "Podcast26839");
                     break;
                 // Pause and stop act only on the current track of this playlist, and reassert the
@@ -2314,7 +2262,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.type.isLiveStream();
                             // Sets the item first, because showing the progress dialog runs
                             // onPrepareDialog, which starts the fetch for it.
                             pendingTrackInfoItem = item;
@@ -2388,8 +2335,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         // A null TelephonyManager counts as mobile. Only a manager that reports
                         // PHONE_TYPE_NONE blocks ringtones.
-                        boolean onMobile = !(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
-                        if (!onMobile && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        boolean noTelephony = tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE;
+                        if (noTelephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2476,19 +2423,19 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     if (position == -1
                             || !AudioItem.areSameTracks(servicePlaylist.getItem(position),
                             audioService.getCurrentItem())) {
-                        AudioItem servicePlaylistItem = audioService.getCurrentItem();
-                        if (servicePlaylistItem != null) {
+                        AudioItem playerCurrentItem = audioService.getCurrentItem();
+                        if (playerCurrentItem != null) {
                             position = -1;
                             if (newPlaylist.items != null) {
                                 for (int j = 0, size = newPlaylist.items.size(); j < size; j++) {
-                                    if (servicePlaylistItem.equals(newPlaylist.items.get(j))) {
+                                    if (playerCurrentItem.equals(newPlaylist.items.get(j))) {
                                         position = j;
                                         break;
                                     }
                                 }
                             }
                             if (position == -1) {
-                                position = newPlaylist.indexOf(servicePlaylistItem.uri);
+                                position = newPlaylist.indexOf(playerCurrentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2517,8 +2464,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * whose status is ERROR_EXPANDING hides the refresh indicator.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
-        public PlaylistManagerReceiver() { super(); }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -2591,8 +2536,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                 }
                 // The indicator is hidden even when the manager returned no playlist.
                 hideRefreshIndicator();
-            } else if (!"com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String rawStatus = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.STATUS");
                 if (rawStatus != null) {
                     // valueOf throws IllegalArgumentException for a status name that isn't a
@@ -2616,10 +2560,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * redraws the list only for an uncancelled run that changed something.
      */
     final class CacheStateUpdateTask extends AsyncTask<Void, Void, Boolean> {
-        public CacheStateUpdateTask() {
-            super();
-        }
-
         /**
          * Brings the cache states of the playlist's items in line with the stored files
          * and the player; returns whether anything was changed.
@@ -2761,19 +2701,13 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
-            }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
-        protected void onCancelled() {}
-
-        @Override
         protected void onPostExecute(Boolean result) {
-            boolean changed = result.booleanValue();
+            boolean changed = result;
 
             if (!isCancelled() && changed) {
                 if (recyclerView != null) {
@@ -2790,23 +2724,19 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * error message replaces the title through setTrackTitle, which also keeps it for recreation.
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
-        public AudioServiceReceiver() { super(); }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.privotia.tariqhabibLmstNfsy.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.STATE");
-                    intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else if ("com.privotia.tariqhabibLmstNfsy.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seconds = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(seconds);
+                        int position = intent.getIntExtra("com.privotia.tariqhabibLmstNfsy.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
 
-                        String formattedTime = FormatUtils.formatTime(seconds);
+                        String formattedTime = FormatUtils.formatTime(position);
 
                         if (currentTimeView == null)
                             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2822,8 +2752,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        public SetRingtoneReceiver() { super(); }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -2841,8 +2769,6 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
      * check. A non-empty error is shown as a toast.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        public AudioCacheServiceReceiver() { super(); }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -2900,8 +2826,8 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
                 if (filename != null && filename.equals(
                         CACHE_FILENAME)) {
-                    cacheUpdateTask = Podcast26839.this.new CacheStateUpdateTask();
-                    if (cacheUpdateTask != null) cacheUpdateTask.execute();
+                    cacheUpdateTask = new CacheStateUpdateTask();
+                    cacheUpdateTask.execute();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
