@@ -198,9 +198,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setItemFlag(String uri, boolean yes) {
+    public synchronized void setItemDownloaded(String uri, boolean downloaded) {
         if (isValid(uri)) {
-            obtain(uri).downloaded = yes;
+            obtain(uri).downloaded = downloaded;
         }
     }
 
@@ -246,8 +246,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
      * path segment so players can tell the format.
      */
     @Override
-    public String generatePath(String from_uri) {
-        String name = from_uri != null ? from_uri : "";
+    public String generatePath(String uri) {
+        String name = uri != null ? uri : "";
         int end = name.length();
         int query = name.indexOf('?');
         int fragment = name.indexOf('#');

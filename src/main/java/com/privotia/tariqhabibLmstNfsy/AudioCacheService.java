@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if (cacheStore.hasItem(uri)) {
                         final String path = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.extra.TO_PATH");
                         // Set item's state as complete in cache
-                        cacheStore.setItemFlag(uri, true);
+                        cacheStore.setItemDownloaded(uri, true);
                         cacheStore.setItemState(uri, CacheItem.State.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.privotia.tariqhabibLmstNfsy.extra.AUTOPLAY", false);
                         broadcastDownloaded(uri, path, autoplay);
@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // The loaded map replaces the whole store, so the listener set in onCreate is
                     // lost and must be attached again below. Any item changes made while the load
                     // was running are discarded.
-                    cacheStore = (AudioCacheMap) intent.getParcelableExtra("com.privotia.tariqhabibLmstNfsy.extra.AUDIO_CACHE");
+                    cacheStore = intent.getParcelableExtra("com.privotia.tariqhabibLmstNfsy.extra.AUDIO_CACHE");
                     // A queued file that was loaded directly needs no second load once a save
                     // finishes.
                     if (filename.equals(pendingFileName)) {
@@ -226,10 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            // A constructor never returns null, so this test always passes.
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             // Register for status broadcasts from AudioCacheSaver
@@ -239,11 +236,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                saveFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            saveFileName = "";
         }
         if (loaderReceiver == null) {
             // Register for status broadcasts from AudioCacheLoader
@@ -253,11 +248,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadFileName = "";
         }
     }
 
@@ -396,21 +389,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setItemFlag(final String uri, final boolean yes) {
+    public final void setItemDownloaded(final String uri, final boolean downloaded) {
         if (cacheStore != null) {
-            cacheStore.setItemFlag(uri, yes);
+            cacheStore.setItemDownloaded(uri, downloaded);
         }
     }
 
 
     @Override
     public final boolean hasItem(final String uri) {
-        return cacheStore != null ? cacheStore.hasItem(uri) : false;
+        return cacheStore != null && cacheStore.hasItem(uri);
     }
 
     @Override
     public final boolean hasFile(final String uri) {
-        return cacheStore != null ? cacheStore.hasFile(uri) : false;
+        return cacheStore != null && cacheStore.hasFile(uri);
     }
 
     @Override
@@ -435,8 +428,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String generatePath(final String from_uri) {
-        return cacheStore != null ? cacheStore.generatePath(from_uri) : "";
+    public final String generatePath(final String uri) {
+        return cacheStore != null ? cacheStore.generatePath(uri) : "";
     }
 
 
@@ -503,9 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cacheStore != null) {
             if (uri != null && uri.length() > 0) {
                 CacheItem.State state = cacheStore.getItemState(uri);
-                if (state == CacheItem.State.QUEUED) {
-
-                } else if (state == CacheItem.State.DOWNLOADING) {
+                if (state == CacheItem.State.DOWNLOADING) {
                     Intent intent = new Intent("com.privotia.tariqhabibLmstNfsy.FileDownloader.action.CANCEL",
                             null, getApplicationContext(), FileDownloader.class);
                     intent.putExtra("com.privotia.tariqhabibLmstNfsy.extra.FROM_URI", uri);
@@ -538,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         // been replaced by a load in the meantime, or set to null
                                         // by onDestroy, so it goes through the null-tolerant
                                         // forwarding methods.
-                                        setItemFlag(uri, false);
+                                        setItemDownloaded(uri, false);
                                         setItemState(uri, CacheItem.State.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
@@ -549,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             });
                             task.execute(path);
                         } else {
-                            cacheStore.setItemFlag(uri, false);
+                            cacheStore.setItemDownloaded(uri, false);
                             cacheStore.setItemState(uri, CacheItem.State.READY);
                         }
                     }
@@ -571,9 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 boolean found = false;
                 // With overwrite set, or with no cached file, the existence check is skipped and a
                 // new download is always started.
-                if (overwrite || !cacheStore.hasFile(uri)) {
-                    // Do nothing
-                } else {
+                if (!overwrite && cacheStore.hasFile(uri)) {
                     final String path = cacheStore.getItemPath(uri);
                     final File file = new File(path);
                     // A stale entry whose file is gone from disk falls through to a new download.

@@ -24,7 +24,7 @@ public interface AudioCacheStore {
 
     void setItemPath(String uri, String path);
 
-    void setItemFlag(String uri, boolean yes);
+    void setItemDownloaded(String uri, boolean downloaded);
 
     boolean hasItem(String uri);
 
@@ -38,5 +38,5 @@ public interface AudioCacheStore {
 
     String getItemAlias(String uri);
 
-    String generatePath(String from_uri);
+    String generatePath(String uri);
 }

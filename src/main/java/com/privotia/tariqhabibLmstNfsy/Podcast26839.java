@@ -2616,7 +2616,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setItemFlag(streamURIString, false);
+                                        audioCacheService.setItemDownloaded(streamURIString, false);
                                         changed = true;
                                     }
                                 }
@@ -2692,7 +2692,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setItemFlag(streamURIString, false);
+                                        audioCacheService.setItemDownloaded(streamURIString, false);
                                         changed = true;
                                     }
                                 }

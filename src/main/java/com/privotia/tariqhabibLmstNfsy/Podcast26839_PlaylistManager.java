@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -66,10 +67,10 @@ public class Podcast26839_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so a slow read does not make the file look
                 // older.
-                long NOW = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
                 if (!(this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.PlaylistStore.SaveState.FAILED)) {
-                    long playlistAge = NOW - this.playlistStore.timestamp;
+                    long playlistAge = now - this.playlistStore.timestamp;
                     // A limit of zero or less turns off the age check. Example: with the default
                     // limit of 86,400,000 ms, a file stamped 7,200,000 ms ago is FRESH and one
                     // stamped 90,000,000 ms ago is STALE. A timestamp in the future gives a
@@ -83,8 +84,8 @@ public class Podcast26839_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -97,10 +98,9 @@ public class Podcast26839_PlaylistManager extends IntentService {
      * name makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.podcasts.Podcast26839.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.example.podcasts.Podcast26839.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs == null || !sharedPrefs.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -125,7 +125,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     this.playlistStore.state = Playlist.PlaylistStore.SaveState.RUNNING;
                     DataOutputStream dataOutputStream = null;
                     try {
-                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                         this.playlistStore.write(dataOutputStream);
                         this.playlistStore.state = Playlist.PlaylistStore.SaveState.DONE;
                     } catch (IOException e) {
@@ -145,7 +145,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
@@ -166,7 +166,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.example.podcasts.Podcast26839.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.example.podcasts.Podcast26839.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -183,7 +183,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +242,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME");
                 // Defaults to one day, 86,400,000 ms, when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // Without a filename there is nothing to read, so the request fails before any
                 // store is created.
                 if (filename == null || "".equals(filename)) {
@@ -260,7 +260,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newIntent.addCategory("android.intent.category.DEFAULT");
+                        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -273,7 +273,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                     // which.
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    newIntent.addCategory("android.intent.category.DEFAULT");
+                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.STATUS", this.status.name());
                     newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(newIntent);
@@ -316,12 +316,11 @@ public class Podcast26839_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = source.description;
-                                playlistExpander.imageUrl = source.imageUrl;
-                                playlistExpander.author = source.author;
-                                playlistExpander.link = source.link;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = source.description;
+                                this.expander.imageUrl = source.imageUrl;
+                                this.expander.author = source.author;
+                                this.expander.link = source.link;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -343,7 +342,7 @@ public class Podcast26839_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            newIntent.addCategory("android.intent.category.DEFAULT");
+                            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             newIntent.putExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(newIntent);
@@ -367,8 +366,6 @@ public class Podcast26839_PlaylistManager extends IntentService {
                 // Saves whatever playlist is current; savePlaylist reports an error if there is
                 // none.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.privotia.tariqhabibLmstNfsy.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.privotia.tariqhabibLmstNfsy.Podcast26839.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

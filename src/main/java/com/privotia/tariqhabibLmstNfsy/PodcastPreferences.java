@@ -24,12 +24,11 @@ public class PodcastPreferences extends AppCompatActivity {
      * makes valueOf throw.
      */
     public static PlayMode getDefaultPlayMode(Context context) {
-        PlayMode playMode = PlayMode.STREAM;
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (sharedPrefs != null) {
             return PlayMode.valueOf(sharedPrefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
-        return playMode;
+        return PlayMode.STREAM;
     }
 
     @Override

@@ -31,12 +31,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        // Index 0 is the first attribute in the styleable array. The array is recycled at once
-        // because only the drawable is kept, and drawing stays off until fitSystemWindows provides
-        // insets.
+        // The array is recycled at once because only the drawable is kept, and drawing stays off
+        // until fitSystemWindows provides insets.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            this.scrimDrawable = typedArray.getDrawable(0);
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             setWillNotDraw(true);
         }

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // fitSystemWindows provides insets.
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray != null) {
-            this.scrimDrawable = typedArray.getDrawable(0);
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             setWillNotDraw(true);
         }

@@ -236,7 +236,7 @@ public class AudioServiceTest {
 		String path = file.getPath();
 		media(path, new MediaInfo(30000, 100));
 		cache.setItemPath(EPISODE_1, path);
-		cache.setItemFlag(EPISODE_1, true);
+		cache.setItemDownloaded(EPISODE_1, true);
 		choose(0, R.string.audio_context_menu_play);
 		host.runUntil(player::isPlaying, 5000);
 		assertTrue(player.isPlayingFromCache());
