@@ -2707,9 +2707,7 @@ public class Podcast26839 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Boolean result) {
-            boolean changed = result;
-
-            if (!isCancelled() && changed) {
+            if (!isCancelled() && result) {
                 if (recyclerView != null) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
